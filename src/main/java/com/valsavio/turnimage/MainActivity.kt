@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
      * success and is stored after every success.
      */
     fun saveImage() {
-        imageData.image?.let {
+        imageData.getImage()?.let {
             if (ImageUsage.save(it, FOLDER_NAME, contentResolver, compressFormat)) {
                 saveNumber++
                 if (mInterstitialAd.isLoaded && saveNumber > 2) {
