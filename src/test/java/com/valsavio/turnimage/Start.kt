@@ -13,7 +13,8 @@ import java.io.File
 
 /**
  * The start, not a test: Robolectric stands for the device and starts the activity that the
- * launcher intent names, then writes its screen to target/main-screen.png. It asserts nothing.
+ * launcher intent names, then writes its screen to target/main-screen.png. It asserts nothing;
+ * Maven runs it in target/.
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +29,7 @@ class Start {
         val screen = Robolectric.buildActivity(launcher, intent).setup().get().window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(bitmap))
-        File("target/main-screen.png").outputStream().use {
+        File("main-screen.png").outputStream().use {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
         }
         println("Wrote target/main-screen.png")
