@@ -100,7 +100,12 @@ class MainActivityTest {
 
     private fun topColor(bitmap: Bitmap) = bitmap.getPixel(bitmap.width / 2, bitmap.height / 4)
 
-    private fun savedMimeType() = resolver.insertStatements.last().contentValues.getAsString(ImageColumns.MIME_TYPE)
+    /** Saves, and gives the MIME type that MediaStore was handed. */
+    private fun saveMimeType(): String {
+        media()
+        click(R.id.save_button)
+        return resolver.insertStatements.last().contentValues.getAsString(ImageColumns.MIME_TYPE)
+    }
 
     @Test
     fun mainScreenStarts() {
@@ -144,8 +149,7 @@ class MainActivityTest {
         ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
         shadowOf(activity).receiveResult(request.intent, RESULT_OK, null)
         assertEquals(100 to 200, shown.width to shown.height)
-        click(R.id.save_button)
-        assertEquals("image/jpeg", savedMimeType())
+        assertEquals("image/jpeg", saveMimeType())
     }
 
     @Test
@@ -189,9 +193,7 @@ class MainActivityTest {
         assertEquals(View.GONE, view(R.id.privacy_policy_button).visibility)
         // A name that gives no format falls back to JPEG, whatever was picked before.
         pick(image("picked.gif"))
-        media()
-        click(R.id.save_button)
-        assertEquals("image/jpeg", savedMimeType())
+        assertEquals("image/jpeg", saveMimeType())
     }
 
     @Test
@@ -200,9 +202,7 @@ class MainActivityTest {
         val before = shown
         pick(image("other.jpg"), RESULT_CANCELED)
         assertSame(before, shown)
-        media()
-        click(R.id.save_button)
-        assertEquals("image/png", savedMimeType())
+        assertEquals("image/png", saveMimeType())
     }
 
     @Test
