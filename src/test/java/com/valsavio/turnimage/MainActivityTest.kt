@@ -244,9 +244,9 @@ class MainActivityTest {
     @Test
     fun saveFailsWithoutImageUnmountedOrOnFailedWrite() {
         val failsOnSave = {
-            val shown = ShadowToast.shownToastCount()
+            val toasts = ShadowToast.shownToastCount()
             click(R.id.save_button)
-            assertEquals(shown + 1, ShadowToast.shownToastCount())
+            assertEquals(toasts + 1, ShadowToast.shownToastCount())
             assertEquals(activity.getString(R.string.save_failed), toast)
         }
         media()
