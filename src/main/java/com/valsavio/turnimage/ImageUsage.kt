@@ -183,11 +183,11 @@ object ImageUsage {
             fileName(compressFormat)
         )
         return try {
-            FileOutputStream(file).use { fos ->
+            val compressed = FileOutputStream(file).use { fos ->
                 bitmap.compress(compressFormat, SAVE_QUALITY, fos)
             }
-            registerDatabase(file.absolutePath, contentResolver, compressFormat)
-            true
+            if (compressed) registerDatabase(file.absolutePath, contentResolver, compressFormat)
+            compressed
         } catch (e: IOException) {
             false
         }
