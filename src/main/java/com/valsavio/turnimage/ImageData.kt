@@ -40,7 +40,6 @@ class ImageData(
 
     fun getImage(): Bitmap? {
         // The full-size image is rotated once, by the summed angle, only when it is requested.
-        val imageCopy = image?.let { ImageUsage.rotate(it, rotateDegree) }
-        return imageCopy
+        return image?.let { ImageUsage.rotate(it, rotateDegree) }
     }
 }

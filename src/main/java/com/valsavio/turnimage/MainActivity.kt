@@ -66,7 +66,6 @@ class MainActivity : AppCompatActivity() {
             .setShowLaterButton(true)
             .setDebug(false)
             .monitor()
-        val activity = this
 
         data = getSharedPreferences("DataStore", MODE_PRIVATE)
         // -1 when nothing has been stored yet, matching the field default.
@@ -94,17 +93,17 @@ class MainActivity : AppCompatActivity() {
         binding.cameraButton.setOnClickListener {
             // With permission the camera opens at once. Otherwise only the request is made, and
             // onRequestPermissionsResult repeats this call for the same code.
-            PermissionUsage.checkStoragePermission(activity, this, REQUEST_TAKE_PHOTO) {
+            PermissionUsage.checkStoragePermission(this, this, REQUEST_TAKE_PHOTO) {
                 photoIntent.cameraIntent(
                     this,
-                    activity,
+                    this,
                     REQUEST_TAKE_PHOTO,
                     ImageUsage.fileName())
             }
         }
 
         binding.galleryButton.setOnClickListener {
-            photoIntent.galleryIntent(activity, REQUEST_IMAGE_FILE)
+            photoIntent.galleryIntent(this, REQUEST_IMAGE_FILE)
         }
 
         binding.turnLeftButton.setOnClickListener {
@@ -116,7 +115,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         binding.saveButton.setOnClickListener {
-            PermissionUsage.checkStoragePermission(activity, this, REQUEST_SAVE) {
+            PermissionUsage.checkStoragePermission(this, this, REQUEST_SAVE) {
                 saveImage()
             }
         }
@@ -135,13 +134,12 @@ class MainActivity : AppCompatActivity() {
             setToast(getString(R.string.permit_storage))
             return
         }
-        val activity = this
         // REQUEST_IMAGE_FILE is never used for a permission request, so it has no branch here.
         when(requestCode) {
             REQUEST_TAKE_PHOTO -> {
                 photoIntent.cameraIntent(
                     this,
-                    activity,
+                    this,
                     REQUEST_TAKE_PHOTO,
                     ImageUsage.fileName())
             }
@@ -171,8 +169,7 @@ class MainActivity : AppCompatActivity() {
                 compressFormat = ImageUsage.toExtensionType(photoIntent.cameraUri, contentResolver) ?: JPEG
 
                 photoIntent.cameraUri?.let {
-                    val bitmap = ImageUsage.bitmap(it, this)
-                    bitmap?.let { setBitmap(it) }
+                    ImageUsage.bitmap(it, this)?.let { setBitmap(it) }
                 }
             }
             REQUEST_IMAGE_FILE -> {
